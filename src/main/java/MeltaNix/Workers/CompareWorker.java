@@ -725,6 +725,11 @@ public class CompareWorker extends Thread implements IDiskWorker {
      */
     @Override
     public void run() {
+        // An abort left pending by Stop() on an earlier, finished worker is cleared first, as
+        // MediaScanner does, so reads waiting for a copy buffer don't give up.
+        for (ATADisk disk : __Disks) {
+            disk.CancelAbortCurrentOperation();
+        }
         if (this.__IsPatternComparing) {
             __ComparingThreads = new ComparingThread[1];
             // Pattern mode runs one thread on the source alone, using index 0.

@@ -125,7 +125,7 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker {
         long fileSize = fileRange[0];
         long bytesAddedToChecksum = 0;
 
-        for (int i = 1; i < fileRange.length && !worker.__IsStopped; i += 2) {
+        for (int i = 1; i < fileRange.length && !worker.__IsStopped && isReadingOk; i += 2) {
             int currentRangeLength = (int) fileRange[i + 1].longValue();
             long startSectorToRead = fileRange[i];
 

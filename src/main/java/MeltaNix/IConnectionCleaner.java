@@ -1,0 +1,8 @@
+package MeltaNix;
+
+/**
+ * Frees what a client left behind when a new client connects.
+ */
+public interface IConnectionCleaner {
+    void CleanUpOnConnection();
+}
