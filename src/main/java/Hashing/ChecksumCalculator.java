@@ -83,9 +83,9 @@ public class ChecksumCalculator extends Thread {
      */
     public void WaitForHashCalculation() {
         synchronized (this.__DoneMonitor) {
-            while (this.__HasData && !this.__Stopped && this.isAlive()) {
+            while (this.__HasData && !this.__Stopped) {
                 try {
-                    this.__DoneMonitor.wait(10);
+                    this.__DoneMonitor.wait();
                 } catch (InterruptedException e) {
                     return;
                 }
@@ -116,6 +116,9 @@ public class ChecksumCalculator extends Thread {
         this.__Stopped = true;
         synchronized (this.__Monitor) {
             this.__Monitor.notifyAll();
+        }
+        synchronized (this.__DoneMonitor) {
+            this.__DoneMonitor.notifyAll();
         }
     }
 }
