@@ -1,5 +1,14 @@
 package MeltaNix;
 
+import ATADevices.ATADisk;
+import ATADevices.HDDChannel;
+
+import MeltaNix.Communication.CommandPacketRouter;
+import MeltaNix.Communication.LargeDataSender;
+import MeltaNix.Workers.CompareWorker;
+
+import atadevices.Enums.ATADeviceLocation;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -16,6 +25,7 @@ import static MeltaNix.UnitJobsTest.Longs;
 import static MeltaNix.UnitJobsTest.RandomBytes;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -41,6 +51,13 @@ class UnitRulesTest {
                 assertEquals(isBadBlock ? "ATADevices.ATAResult.ataError" : "ATADevices.ATAResult.ataOk",
                         result.get("Result").getAsString());
             }
+
+            // Fast, on 16384 sectors: 0 and 2048, a skip of 8, then 4104 up to the last sector.
+            unit.Call("MediaScanStart", 0, 5000, "Fast", 20000);
+            JsonArray results = unit.Gather("MediaScanFlushResults", items -> HasLong(items, "SectorInfo", 5001));
+            JsonObject last = results.get(2).getAsJsonObject();
+            assertEquals(Longs(4104, 897), Longs(last.get("SectorInfo").getAsLong(), last.get("SectorCount").getAsLong()));
+            assertEquals("ATADevices.ATAResult.ataError", last.get("Result").getAsString());
         }
     }
 
@@ -99,6 +116,47 @@ class UnitRulesTest {
             JsonArray files = unit.Gather("FlushFilesProcess", items -> items.size() == 1);
             assertTrue(files.get(0).getAsJsonObject().get("IsError").getAsBoolean());
         }
+    }
+
+    @Test
+    void PausedFileWorkerEnds() throws Exception {
+        try (Unit unit = Unit.Connect()) {
+            unit.Call("StartProcessWithFiles", 5, "CalculateHash", new int[]{0});
+            unit.Call("PauseProcessWithFiles");
+        }
+        long deadline = System.currentTimeMillis() + 2000;
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("ProcessWithFilesWorker - 5"))) {
+            assertTrue(System.currentTimeMillis() < deadline, "the paused worker still runs");
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    void CompareStoppedBeforeItRunsEnds() throws Exception {
+        Unit.Start();
+        ATADisk disk = new ATADisk(new HDDChannel(Unit.Images[0].toString()), ATADeviceLocation.dlMaster);
+        CompareWorker worker = new CompareWorker(disk, null, 0, 99, "00", false);
+        worker.Stop();
+        worker.start();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
+    }
+
+    @Test
+    void StoppedLargeDataSenderEnds() throws Exception {
+        Unit.Start();
+        System.setProperty("CommandPort", "0");
+        System.setProperty("LargeDataPort", "0");
+        CommandPacketRouter router = new CommandPacketRouter(new DrivesMediator(new HDDChannel[0]), () -> { }, null);
+        LargeDataSender sender = new LargeDataSender(router);
+        sender.start();
+        while (sender.getState() != Thread.State.WAITING) {
+            Thread.sleep(1);
+        }
+        sender.Stop();
+        router.Stop();
+        sender.join(2000);
+        assertFalse(sender.isAlive());
     }
 
     @Test

@@ -5,7 +5,6 @@ import Common.BlockOfSectors;
 import Common.Buffers.CopyBuffer;
 import Common.CopyBufferCompressor;
 import Common.Enums.SCSIResult;
-import Common.Helper;
 import Common.IBlockTransferer;
 import Common.SCSIResultWithData;
 
@@ -19,9 +18,9 @@ import Communication.IBlockReceivedListener;
 public class LargeDataSender extends Thread implements IBlockReceivedListener, IBlockTransferer {
     /****************************************** Fields ******************************************/
     private final CommandPacketRouter __Router;
-    private boolean __Stopped;
-    private CopyBuffer __BufferToSend;
-    private BlockOfSectors __BlockToSend;
+    private volatile boolean __Stopped;
+    private volatile CopyBuffer __BufferToSend;
+    private volatile BlockOfSectors __BlockToSend;
     private final Object __SendMonitor;
     private boolean __CompressData;
     private CopyBufferCompressor __BufferCompressor;
@@ -74,19 +73,26 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener, I
         this.__BufferCompressor.start();
 
         while (!this.__Stopped) {
-            // Send runs outside the monitor, so a Transfer caller can reach notify while a send is
-            // in progress.
+            // Send runs outside the monitor; the slot stays full meanwhile, so no Transfer caller
+            // can fill it.
+            boolean isSent = false;
             if (this.__BufferToSend != null && this.__BlockToSend != null) {
                 Send(this.__BufferToSend, this.__BlockToSend);
+                isSent = true;
             }
 
             synchronized (this.__SendMonitor) {
                 try {
-                    // The slot is cleared only after the send, which releases the polling loop in
-                    // Transfer for the next block.
-                    this.__BufferToSend = null;
-                    this.__BlockToSend = null;
-                    this.__SendMonitor.wait();
+                    // The slot is cleared only after its block was sent, which releases the wait
+                    // in Transfer for the next block. A block placed since is sent before waiting.
+                    if (isSent) {
+                        this.__BufferToSend = null;
+                        this.__BlockToSend = null;
+                        this.__SendMonitor.notifyAll();
+                    }
+                    if (this.__BufferToSend == null && !this.__Stopped) {
+                        this.__SendMonitor.wait();
+                    }
                 } catch (InterruptedException ex) {
                     // An interrupt is logged and the loop goes on until __Stopped is set.
                     AtolaLogger.WriteError(ex);
@@ -96,8 +102,11 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener, I
     }
 
     public void Stop() {
-        // The loop sees the flag only after its next wake-up from wait.
+        // The loop sees the flag at its next wake-up from wait, which this notify brings.
         this.__Stopped = true;
+        synchronized (this.__SendMonitor) {
+            this.__SendMonitor.notifyAll();
+        }
         if (this.__BufferCompressor != null) {
             this.__BufferCompressor.Stop();
         }
@@ -124,16 +133,22 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener, I
             throw new IllegalArgumentException("buffer");
         }
 
-        // wait until the previous block has been sent
-        while (this.__BufferToSend != null || this.__BlockToSend != null) {
-            Helper.ThreadSleep(0L, 100);
-        }
-
-        // Both fields are filled before notify, so run finds a complete pair when it wakes.
-        this.__BufferToSend = buffer;
-        this.__BlockToSend = block;
         synchronized (this.__SendMonitor) {
-            this.__SendMonitor.notify();
+            // wait until the previous block has been sent, or the sender stops; the check and the
+            // filling below are one step under the monitor, so two callers never fill the slot
+            // together
+            while ((this.__BufferToSend != null || this.__BlockToSend != null) && !this.__Stopped) {
+                try {
+                    this.__SendMonitor.wait();
+                } catch (InterruptedException ex) {
+                    AtolaLogger.WriteError(ex);
+                }
+            }
+
+            // Both fields are filled before notify, so run finds a complete pair when it wakes.
+            this.__BufferToSend = buffer;
+            this.__BlockToSend = block;
+            this.__SendMonitor.notifyAll();
         }
     }
 

@@ -49,7 +49,7 @@ public class CalculateHashWorker
     private long __EndSector;
     private final Object __Monitor;
     private final Object __ResultsMonitor;
-    private boolean __Stopped = false;
+    private volatile boolean __Stopped = false;
     private String __Pattern;
     private ChecksumCollection __Checksums;
     private long __CalculatedSectorsNumber = 0;
@@ -492,7 +492,10 @@ public class CalculateHashWorker
         }
         catch (Exception ex)
         {
-            // An exception ends this pass, and only the current buffer is returned to the manager.
+            // An exception stops the run and is reported to the client, and only the current
+            // buffer is returned to the manager.
+            AtolaLogger.WriteError(ex);
+            StopProcessAndInformClient();
             if (diskBuffer != null)
             {
                 CopyBufferManager.Instance().Free(diskBuffer);

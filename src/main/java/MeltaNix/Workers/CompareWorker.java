@@ -319,7 +319,7 @@ public class CompareWorker extends Thread implements IDiskWorker {
     private volatile boolean __IsLBAPatternComparing;
     private volatile boolean __Stopped = false;
 
-    private ComparingThread[] __ComparingThreads;
+    private volatile ComparingThread[] __ComparingThreads;
     private ArrayList<Long> __ComparisonResults;
     private final Object __ComparisonResultsMonitor;
 
@@ -341,7 +341,7 @@ public class CompareWorker extends Thread implements IDiskWorker {
         if (sourceDisk == null) {
             throw new IllegalArgumentException("CompareWorker: sourceDisk == null");
         }
-        if (__IsPatternComparing && targetDisks != null) {
+        if ((isLBAPatternComparing || (pattern != null && !pattern.isEmpty())) && targetDisks != null) {
             throw new IllegalArgumentException("CompareWorker: __IsPatternComparing && targetDisk != null");
         }
 
@@ -476,6 +476,8 @@ public class CompareWorker extends Thread implements IDiskWorker {
                 readingSucceededMap = PerformNextReading(currentStartSector, lbCount, disksReadMap, timeOutMSec);
             } catch (Exception e) {
                 AtolaLogger.WriteError(e);
+                // The comparing threads wait for buffers that will not come; the flag ends them.
+                __Stopped = true;
                 return;
             }
             if (__Stopped) {
@@ -602,8 +604,10 @@ public class CompareWorker extends Thread implements IDiskWorker {
                         result.add(startSector + lbCount - 1); // EndLBA                        
                         result.add(1L); // structure end    
                         AddResults(result, lbCount, 0);
-                        for (int j = 1; j < __ComparedSectorsCount.length; j++) {
-                            __ComparedSectorsCount[j] += 1;
+                        synchronized (__ComparisonResultsMonitor) {
+                            for (int j = 1; j < __ComparedSectorsCount.length; j++) {
+                                __ComparedSectorsCount[j] += 1;
+                            }
                         }
                     }
                 }
@@ -635,6 +639,8 @@ public class CompareWorker extends Thread implements IDiskWorker {
                 readingSucceededMap = PerformNextReading(currentStartSector, lbCount, disksReadMap, timeOutMSec);
             } catch (Exception e) {
                 AtolaLogger.WriteError(e);
+                // The comparing threads wait for buffers that will not come; the flag ends them.
+                __Stopped = true;
                 return;
             }
             if (__Stopped) {
@@ -694,6 +700,11 @@ public class CompareWorker extends Thread implements IDiskWorker {
             if (disk != null) {
                 disk.AbortCurrentOperation();
             }
+        }
+
+        // Before run has created the threads there is nothing to wait for: run sees the flag.
+        if (__ComparingThreads == null) {
+            return;
         }
 
         // Waits at most two rounds of 100 ms before interrupting threads still alive.

@@ -54,7 +54,7 @@ public class FillEraser extends Thread implements IDiskWorker
     // map for commands results
     private final HashMap<Long, SCSIResultWithData> __LBAToResultMap;
     // last take out time of result
-    private long __LastTakeOutTime;
+    private volatile long __LastTakeOutTime;
     // buffer with pattern
     private final PatternBuffer __FillOrEraseBuffer;
 
@@ -116,8 +116,8 @@ public class FillEraser extends Thread implements IDiskWorker
         // waiting if cache is full
         while (__LBAToResultMap.size() >= ERASE_TAKEOUT_MAX_RESULT_COUNT)
         {
-            // if process is stopped - return
-            if (__Stopped)
+            // if process is stopped, or nothing was taken out within the take-out timeout - return
+            if (__Stopped || (System.nanoTime() - __LastTakeOutTime) / 1000000 >= ERASE_TAKEOUT_TIMEOUT)
                 return;
             // thread sleep to wait turn
             Helper.ThreadSleep(1);
@@ -297,7 +297,7 @@ public class FillEraser extends Thread implements IDiskWorker
                 // write operation start time
                 long startTime = System.nanoTime();
                 // do SCSI write command
-                SCSIResultWithData res = __Disk.WriteSectors(__FillOrEraseBuffer.Buffer(), currentLBA, blockSize, 1000 * 10);
+                SCSIResultWithData res = __Disk.WriteSectors(__FillOrEraseBuffer.Buffer(), currentLBA, blockSize, WRITE_TIMEOUT);
                 // calculate current operation time
                 int operationTime =(int)(Math.round(System.nanoTime() - startTime) / 1000000.0);
                 // set command result time substantive data
@@ -383,14 +383,20 @@ public class FillEraser extends Thread implements IDiskWorker
     {
         // store last result take out time
         __LastTakeOutTime = System.nanoTime();
-        // get command result by LBA
-        SCSIResultWithData result = __LBAToResultMap.get(LBA);
+        // command result by LBA
+        SCSIResultWithData result;
+        // cache access synchronize, as the worker thread puts results meanwhile
+        synchronized (__LBAToResultMap)
+        {
+            // get command result by LBA
+            result = __LBAToResultMap.get(LBA);
+            if (result != null)
+                // remove result from cache
+                __LBAToResultMap.remove(LBA);
+        }
         // A null result means the block has not been written yet or was already taken. Each call
         // also refreshes __LastTakeOutTime, which keeps the write loop from stopping itself after
         // 40000 ms without polling.
-        if (result != null)
-            // remove result from cache
-            __LBAToResultMap.remove(LBA);
         // return command result
         return result;
     }

@@ -74,7 +74,7 @@ public class MediaScanner implements IDiskWorker, Runnable
     /**
      * Last take out time of result
      */
-    private long __LastTakeOutTime;
+    private volatile long __LastTakeOutTime;
 
     /**
      * Media scan has completed or not
@@ -135,8 +135,8 @@ public class MediaScanner implements IDiskWorker, Runnable
         // waiting if cache is full
         while (__LBAToVerifyResultMap.size() >= MEDIA_SCAN_TAKEOUT_MAX_RESULT_COUNT)
         {
-            // if process is stopped - return
-            if (__Stopped)
+            // if process is stopped, or nothing was taken out within the take-out timeout - return
+            if (__Stopped || (System.nanoTime() - __LastTakeOutTime) / 1000000 >= MEDIA_SCAN_TAKEOUT_TIMEOUT)
                 return;
 
             // thread sleep to wait turn
@@ -354,8 +354,11 @@ public class MediaScanner implements IDiskWorker, Runnable
                 // reached, and the inner loop ends there.
                 for (int i = 0; i < 2; i++)
                 {
-                    // Verification block size
+                    // Verification block size; a partial block gets the last sector too, as in
+                    // the linear scan
                     long verifySize = Math.abs(verifyChange);
+                    if (verifySize < BLOCK_SIZE)
+                        verifySize += 1;
 
                     // Read disk status
                     __Disk.ReadStatusImmediate();
@@ -401,8 +404,10 @@ public class MediaScanner implements IDiskWorker, Runnable
                 // For the same skip range
                 for (int i = 0; i < 3; i++)
                 {
-                    // Verification block size
+                    // Verification block size; a partial block gets the last sector too
                     long verifySize = Math.abs(verifyChange);
+                    if (verifySize < BLOCK_SIZE)
+                        verifySize += 1;
 
                     // Read disk status
                     __Disk.ReadStatusImmediate();
@@ -412,6 +417,10 @@ public class MediaScanner implements IDiskWorker, Runnable
 
                     // Verification call
                     ATAResultWithData res = __Disk.ReadVerify(currentLBA, (short)verifySize, __Timeout);
+                    // Store sectors count
+                    res.SetSectorCount((int)verifySize);
+                    // Put result to cache
+                    PutResultToCache(currentLBA, res);
                     // Check if result is timeout
                     if (res.Result() == ATAResult.ataRDYTimeout)
                         // Process timeout

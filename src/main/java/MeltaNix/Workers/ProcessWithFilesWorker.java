@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class ProcessWithFilesWorker extends Thread implements IDiskWorker {
     private final Object __Monitor;
     private final ATADisk __Disk;
-    private boolean __IsStopped;
+    private volatile boolean __IsStopped;
     private final ArrayList<Long[]> __FilesToProcess;
     private final ArrayList<ProcessedFile> __ProcessedFiles;
     private final ArrayList<IFileProcessor> __FileProcessors;
@@ -63,34 +63,37 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker {
             this.Stop();
         }
 
-        ArrayList<Long[]> filesToProcess = new ArrayList<>();
-        boolean allRangesWereFlushed = false;
-        boolean allProcessedWereFlushed = false;
+        // The worker stores results meanwhile, so the lists are read and changed under its lock.
+        synchronized (__ResultsMonitor) {
+            ArrayList<Long[]> filesToProcess = new ArrayList<>();
+            boolean allRangesWereFlushed = false;
+            boolean allProcessedWereFlushed = false;
 
-        for (int i = 0; i < 25; i++) {
-            if (__FilesToProcess.size() <= i) {
-                allRangesWereFlushed = true;
-                break;
+            for (int i = 0; i < 25; i++) {
+                if (__FilesToProcess.size() <= i) {
+                    allRangesWereFlushed = true;
+                    break;
+                }
+
+                filesToProcess.add(__FilesToProcess.get(i));
             }
 
-            filesToProcess.add(__FilesToProcess.get(i));
-        }
+            ArrayList<ProcessedFile> processedFiles = new ArrayList<>();
 
-        ArrayList<ProcessedFile> processedFiles = new ArrayList<>();
+            for (int i = 0; i < 25; i++) {
+                if (__ProcessedFiles.size() <= i) {
+                    allProcessedWereFlushed = true;
+                    break;
+                }
 
-        for (int i = 0; i < 25; i++) {
-            if (__ProcessedFiles.size() <= i) {
-                allProcessedWereFlushed = true;
-                break;
+                processedFiles.add(__ProcessedFiles.get(i));
             }
 
-            processedFiles.add(__ProcessedFiles.get(i));
+            __ProcessedFiles.removeAll(processedFiles);
+            __FilesToProcess.removeAll(filesToProcess);
+
+            return Pair.Create(allProcessedWereFlushed && allRangesWereFlushed, Pair.Create(filesToProcess, processedFiles));
         }
-
-        __ProcessedFiles.removeAll(processedFiles);
-        __FilesToProcess.removeAll(filesToProcess);
-
-        return Pair.Create(allProcessedWereFlushed && allRangesWereFlushed, Pair.Create(filesToProcess, processedFiles));
     }
 
     @Override
@@ -206,15 +209,18 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker {
     private void StartProcess() {
         CopyBuffer diskBuffer = null;
         // A range stays at the head of the queue until its result is stored. After a device
-        // exception it is retried on the next pass.
+        // exception the file is stored as failed.
         while (!__IsStopped) {
+            Long[] fileRange = null;
             try {
-                // Polls every 100 ms while no ranges are queued.
-                while (__FilesToProcess.isEmpty()) {
+                // Polls every 100 ms while no ranges are queued, until stopped.
+                while (__FilesToProcess.isEmpty() && !__IsStopped) {
                     Helper.ThreadSleep(100);
                 }
+                if (__IsStopped) {
+                    break;
+                }
 
-                Long[] fileRange;
                 synchronized (__ResultsMonitor) {
                     fileRange = __FilesToProcess.get(0);
                 }
@@ -235,6 +241,15 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker {
             } catch (ATADeviceException exception) {
                 if (diskBuffer != null) {
                     CopyBufferManager.Instance().Free(diskBuffer);
+                }
+                // The data handed over so far is dropped, and the next pass takes the next range.
+                for (IFileProcessor fileProcessor : __FileProcessors) {
+                    fileProcessor.WaitForProcessing();
+                    fileProcessor.Clear();
+                }
+                synchronized (__ResultsMonitor) {
+                    __ProcessedFiles.add(new ProcessedFile(fileRange[1], true, __FileProcessors.size()));
+                    __FilesToProcess.remove(fileRange);
                 }
             }
         }
