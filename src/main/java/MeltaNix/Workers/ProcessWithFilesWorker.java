@@ -203,7 +203,11 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker {
 
         StartProcess();
 
-        this.Finish();
+        // Stop has already finished the processors and freed the disk's buffers; a second Finish
+        // here would free the buffers of the next job on the disk.
+        if (!__IsStopped) {
+            this.Finish();
+        }
     }
 
     private void StartProcess() {
