@@ -114,7 +114,7 @@ public class CalculateHashWorker
             sb.append(indexes[i]);
             sb.append(" ");
         }
-        Common.AtolaLogger.Write("[HASH INIT]" + disk.toString() + "    Indexes: " + sb.toString());
+        AtolaLogger.Write("[HASH INIT]" + disk.toString() + "    Indexes: " + sb.toString());
     }
 
     private void InitCalculators(int[] hashCalculatorIndexes, EnumSet<HashType> hashTypes)
@@ -156,8 +156,8 @@ public class CalculateHashWorker
             readingState = __Disk.WaitReadingWithRarePowerChecks();
         }
 
-        if (readingState.equals(ATADevices.Enums.ReadingState.SourcePoweredOff) ||
-                readingState.equals(ATADevices.Enums.ReadingState.TargetPoweredOff))
+        if (readingState.equals(ReadingState.SourcePoweredOff) ||
+                readingState.equals(ReadingState.TargetPoweredOff))
         {
             AddInfoForClient((byte) 7);
             __Stopped = true;
@@ -198,7 +198,7 @@ public class CalculateHashWorker
         ATAResult waitReadySoftReset = __Disk.WaitRDY(3 * 1000);
         if (waitReadySoftReset == ATAResult.ataRDYTimeout)
         {
-            HDDChannel channel = (HDDChannel) __Disk.Channel();
+            HDDChannel channel = __Disk.Channel();
             if (channel == null)
             {
                 throw new IllegalArgumentException("Current channel is not identified");
@@ -288,7 +288,7 @@ public class CalculateHashWorker
         }
         if (status.IsReady())
         {
-            HDDChannel channel = ((HDDChannel) __Disk.Channel());
+            HDDChannel channel = __Disk.Channel();
             if (channel == null)
             {
                 throw new IllegalArgumentException("Current channel is not identified");
@@ -406,7 +406,7 @@ public class CalculateHashWorker
                     {
                         // The recursive call hashes and reports this range itself. diskBuffer
                         // stays null, so this loop only moves past the range.
-                        StartProcess(curStartSector, blockSize, blockSize > 1 * SMALL_BLOCK_SIZE ? 1 * SMALL_BLOCK_SIZE : 1);
+                        StartProcess(curStartSector, blockSize, blockSize > SMALL_BLOCK_SIZE ? SMALL_BLOCK_SIZE : 1);
                     }
                 }
                 else

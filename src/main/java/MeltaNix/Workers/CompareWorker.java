@@ -83,7 +83,7 @@ public class CompareWorker extends Thread implements IDiskWorker {
             CopyBuffer sourceCopyBuffer = null;
             CopyBuffer targetCopyBuffer = null;
             BlockComparisonResult comparisonResult;
-            BlockOfSectors comparedBlock = new BlockOfSectors(startSector, (int) lbCount);
+            BlockOfSectors comparedBlock = new BlockOfSectors(startSector, lbCount);
 
             try {
                 while (true) {
@@ -152,10 +152,10 @@ public class CompareWorker extends Thread implements IDiskWorker {
          *
          */
         private ArrayList<Long> CompareBlockWithPattern(long startSector, long lbCount) {
-            ArrayList<Long> result = new ArrayList();
+            ArrayList<Long> result = new ArrayList<>();
             CopyBuffer diskBuffer = null;
             BlockComparisonResult comparisonResult;
-            BlockOfSectors comparedBlock = new BlockOfSectors(startSector, (int) lbCount);
+            BlockOfSectors comparedBlock = new BlockOfSectors(startSector, lbCount);
 
             try {
                 while (true) {
@@ -369,9 +369,9 @@ public class CompareWorker extends Thread implements IDiskWorker {
         __IsLBAPatternComparing = isLBAPatternComparing;
         // LBA pattern mode implies pattern comparing; otherwise a non-empty pattern string turns
         // it on.
-        __IsPatternComparing = (__IsLBAPatternComparing) ? true : (__Pattern != null && !__Pattern.isEmpty());
+        __IsPatternComparing = __IsLBAPatternComparing || (__Pattern != null && !__Pattern.isEmpty());
 
-        __ComparisonResults = new ArrayList();
+        __ComparisonResults = new ArrayList<>();
         __ComparisonResultsMonitor = new Object();
     }
 
@@ -580,7 +580,7 @@ public class CompareWorker extends Thread implements IDiskWorker {
 
         // The source buffer is kept in the map until the comparing threads free it
         if (!__IsPatternComparing && disksReadmap.GetBit(0)) {
-            BlockOfSectors block = new BlockOfSectors(startSector, (int) lbCount);
+            BlockOfSectors block = new BlockOfSectors(startSector, lbCount);
             // In pattern mode the comparing thread takes the source block straight from the disk's
             // read cache, so nothing is put in the map.
             __BlockToSourceBufferMap.put(block, __Disks[0].TakeBlockFromReadCache(block));
@@ -598,7 +598,7 @@ public class CompareWorker extends Thread implements IDiskWorker {
                     // one sector added to each target's count, because the target threads skip
                     // index-0 records.
                     if (newMap.GetBit(0) && lbCount == 1) {
-                        ArrayList<Long> result = new ArrayList(4);
+                        ArrayList<Long> result = new ArrayList<>(4);
                         result.add(0L); // target index
                         result.add(startSector); // startLBA
                         result.add(startSector + lbCount - 1); // EndLBA                        
