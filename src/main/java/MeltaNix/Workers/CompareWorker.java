@@ -712,9 +712,9 @@ public class CompareWorker extends Thread implements IDiskWorker {
         boolean anyAlive = true;
         while (anyAlive && loops > 0) {
             anyAlive = false;
-            for (ComparingThread __ComparingThread : __ComparingThreads) {
-                if (__ComparingThread != null) {
-                    anyAlive = __ComparingThread.isAlive();
+            for (ComparingThread comparingThread : __ComparingThreads) {
+                if (comparingThread != null) {
+                    anyAlive = comparingThread.isAlive();
                     anyAlive = true;
                     break;
                 }
@@ -756,8 +756,8 @@ public class CompareWorker extends Thread implements IDiskWorker {
         }
         try {
             this.StartReading();
-            for (ComparingThread __ComparingThread : __ComparingThreads) {
-                __ComparingThread.join();
+            for (ComparingThread comparingThread : __ComparingThreads) {
+                comparingThread.join();
             }
         } catch (InterruptedException ex) {
             AtolaLogger.Write(ex);

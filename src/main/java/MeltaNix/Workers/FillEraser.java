@@ -430,11 +430,11 @@ public class FillEraser extends Thread implements IDiskWorker
                 // get command result conveyed by LBA number
                 Long LBA = (Long)LBAs[i];
                 // get command result by LBA
-                SCSIResultWithData ataRes = __LBAToResultMap.get(LBA);
+                SCSIResultWithData res = __LBAToResultMap.get(LBA);
                 // set additional information about command result
-                ataRes.SetLongResult(LBA);
+                res.SetLongResult(LBA);
                 // add command result to result array
-                resultList.add(ataRes);
+                resultList.add(res);
                 // increment current result count
                 currentResultCount++;
                 // remove result from cache

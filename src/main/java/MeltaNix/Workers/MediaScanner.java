@@ -177,7 +177,7 @@ public class MediaScanner implements IDiskWorker, Runnable
      * @param lastLBA - last verified LBA value
      * @return verification block size
      */
-    private long SetVerifiedBlockChange(long currentLBA, long lastLBA)
+    private long CalculateVerifiedBlockChange(long currentLBA, long lastLBA)
     {
         // calculate maximum count of verified LBAs
         long lbaDifference = __Type.equals(MediaScanType.Backward) ? currentLBA - lastLBA : lastLBA - currentLBA;
@@ -198,11 +198,11 @@ public class MediaScanner implements IDiskWorker, Runnable
     private void ScanLinearOrBackward()
     {
         // Backward walks from __EndLBA down to __StartLBA, so the start and limit are swapped. For
-        // Backward, SetVerifiedBlockChange returns a negative step.
+        // Backward, CalculateVerifiedBlockChange returns a negative step.
         long currentLBA = __Type.equals(MediaScanType.Backward) ? __EndLBA : __StartLBA;
         long lastLBA = __Type.equals(MediaScanType.Backward) ? __StartLBA : __EndLBA;
         // verify LBA change
-        long verifyChange = SetVerifiedBlockChange(currentLBA, lastLBA);
+        long verifyChange = CalculateVerifiedBlockChange(currentLBA, lastLBA);
 
         // Backward scan starts from the last block
         if (__Type.equals(MediaScanType.Backward))
@@ -230,7 +230,7 @@ public class MediaScanner implements IDiskWorker, Runnable
                 // If end reached or stopped flag is set then stop command
                 if (IsEndReached(currentLBA))
                     return;
-                // Below, a partial block gets one extra sector because SetVerifiedBlockChange
+                // Below, a partial block gets one extra sector because CalculateVerifiedBlockChange
                 // returns end minus current, one short of an inclusive count. For example, range
                 // 0..100 gives 100, which is read as 101 sectors, 0..100. The size never exceeds
                 // 2048, so the short cast keeps it.
@@ -281,7 +281,7 @@ public class MediaScanner implements IDiskWorker, Runnable
                 }
 
                 // Change verification block size
-                verifyChange = SetVerifiedBlockChange(currentLBA, lastLBA);
+                verifyChange = CalculateVerifiedBlockChange(currentLBA, lastLBA);
 
                 // A zero change here means currentLBA reached __StartLBA. The decrement takes it
                 // below the start so IsEndReached returns true.
@@ -329,7 +329,7 @@ public class MediaScanner implements IDiskWorker, Runnable
         // Last LBA of block
         long lastLBA = __EndLBA;
         // Verify LBA change
-        long verifyChange = SetVerifiedBlockChange(currentLBA, lastLBA);
+        long verifyChange = CalculateVerifiedBlockChange(currentLBA, lastLBA);
         // Store last command result take out time
         __LastTakeOutTime = System.nanoTime();
 
@@ -383,7 +383,7 @@ public class MediaScanner implements IDiskWorker, Runnable
                     // Calculate next LBA by current verification block size
 		    currentLBA += verifyChange;
                     // Change verification block size
-                    verifyChange = SetVerifiedBlockChange(currentLBA, lastLBA);
+                    verifyChange = CalculateVerifiedBlockChange(currentLBA, lastLBA);
                     // Check if zero
                     if (verifyChange == 0)
                         break;
@@ -396,7 +396,7 @@ public class MediaScanner implements IDiskWorker, Runnable
                     break;
 
                 // Change verification block size
-                verifyChange = SetVerifiedBlockChange(currentLBA, lastLBA);
+                verifyChange = CalculateVerifiedBlockChange(currentLBA, lastLBA);
                 // Check if zero
                 if (verifyChange == 0)
                     break;
@@ -433,7 +433,7 @@ public class MediaScanner implements IDiskWorker, Runnable
 		    currentLBA += verifyChange;
 
                     // Change verification block size
-                    verifyChange = SetVerifiedBlockChange(currentLBA, lastLBA);
+                    verifyChange = CalculateVerifiedBlockChange(currentLBA, lastLBA);
                     // Check if zero
                     if (verifyChange == 0)
                         break;
