@@ -205,9 +205,7 @@ public final class UnitCore implements IConnectionCleaner {
             // Returns an empty array rather than null, so callers can always iterate the result.
             return new ATAResultWithData[0];
         }
-        ATAResultWithData[] result = scanner.TakeOutAllResults();
-
-        return result;
+        return scanner.TakeOutAllResults();
     }
 
     /**
@@ -460,9 +458,6 @@ public final class UnitCore implements IConnectionCleaner {
         FillEraser eraser = GetWorker();
         if (eraser != null) {
             result = eraser.TakeOutAllResults();
-
-            if (result.length == 0) {
-            }
         }
 
         return result;

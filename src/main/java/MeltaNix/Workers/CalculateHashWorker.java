@@ -353,11 +353,8 @@ public class CalculateHashWorker
 
         try
         {
-            int i = 0;
             while ((sectorLeft > 0) && (!__Stopped))
             {
-                i++;
-
                 SCSIResult scsiResult = PerformNextReading(curStartSector, (int) blockSize, __ChecksumCalculators.size());
 
                 if (__Stopped)

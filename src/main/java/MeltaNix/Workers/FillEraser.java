@@ -173,12 +173,10 @@ public class FillEraser extends Thread implements IDiskWorker
         // byte buffer
         ByteBuffer byteBuffer = copyBuffer.ByteBuffer();
         // LBA byte data buffer
-        byte[] byteData = new byte[512];
+        byte[] byteData = new byte[bytesPerLB];
         // cycle for all buffered LBAs
         for (int i = 0; i < LBCount; i++)
         {
-            // byte offset of the sector
-            int sectorNumber = bytesPerLB * i;
             // sector LBA
             Long currentLBA = LBA + i;
             // fill data by LBA number
@@ -189,10 +187,9 @@ public class FillEraser extends Thread implements IDiskWorker
             // shrinks, so no digits are left over from a shorter earlier value.
             stringLBA.getBytes(0, stringLBA.length(), byteData, 0);
             // set byte buffer position
-            byteBuffer.position(i * 512);
+            byteBuffer.position(i * bytesPerLB);
             // write prepared LBA data to byte buffer
             byteBuffer.put(byteData);
-            sectorNumber++;
         }
     }
 

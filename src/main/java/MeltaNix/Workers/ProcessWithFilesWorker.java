@@ -69,7 +69,7 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker {
             boolean allRangesWereFlushed = false;
             boolean allProcessedWereFlushed = false;
 
-            for (int i = 0; i < 25; i++) {
+            for (int i = 0; i < MAX_FILES_TO_SEND; i++) {
                 if (__FilesToProcess.size() <= i) {
                     allRangesWereFlushed = true;
                     break;
@@ -80,7 +80,7 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker {
 
             ArrayList<ProcessedFile> processedFiles = new ArrayList<>();
 
-            for (int i = 0; i < 25; i++) {
+            for (int i = 0; i < MAX_FILES_TO_SEND; i++) {
                 if (__ProcessedFiles.size() <= i) {
                     allProcessedWereFlushed = true;
                     break;
