@@ -411,7 +411,7 @@ public final class UnitCore implements IConnectionCleaner {
     }
 
     /**
-     * strats writing blocks to disk
+     * starts writing blocks to disk
      */
     void StartWriteWorker() {
         StopRemoveWorker();

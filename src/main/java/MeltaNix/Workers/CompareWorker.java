@@ -489,7 +489,7 @@ public class CompareWorker extends Thread implements IDiskWorker {
             readingSucceeded = (readingSucceededMap.GetMap() == 0x00);
             if (!readingSucceeded) {
                 if (!__IsPatternComparing) {
-                    // дл€ поиска ошибки совпадени€ дисков
+                    // для поиска ошибки совпадения дисков
                     // надо прочитать пофрагментно весь перечень дисков
                     ChangeMapOnError(readingSucceededMap);
                 }
